@@ -484,13 +484,13 @@ public class MainActivity extends AppCompatActivity {
 			int itemId = item.getItemId();
             if (itemId == R.id.popup_wallpaper) {
                 if (mIsReadPermission) {
-                    CropImageContractOptions options = new CropImageContractOptions(null, new CropImageOptions())
-                            .setScaleType(CropImageView.ScaleType.CENTER)
-                            .setGuidelines(CropImageView.Guidelines.ON)
-                            .setFixAspectRatio(false)
-                            .setAutoZoomEnabled(true)
-                            .setCropMenuCropButtonTitle("Crop");
-                    cropImage.launch(options);
+                    CropImageOptions cropOptions = new CropImageOptions();
+                    cropOptions.scaleType = CropImageView.ScaleType.CENTER;
+                    cropOptions.guidelines = CropImageView.Guidelines.ON;
+                    cropOptions.fixAspectRatio = false;
+                    cropOptions.autoZoomEnabled = true;
+                    cropOptions.cropMenuCropButtonTitle = "Crop";
+                    cropImage.launch(new CropImageContractOptions(null, cropOptions));
                 } else getPermissions();
             }
             if (itemId == R.id.popup_option) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: it serves no ad and uses no
+ * network. Only the members that MainActivity calls.
+ */
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+}
