@@ -33,8 +33,8 @@ public class Utils {
      * The user's background photo, or null when none has been saved.
      */
     public static Bitmap getCroppedPhoto(Context context) {
-        File directory = context.getDir("imageDir", Context.MODE_PRIVATE);
-        return BitmapFactory.decodeFile(new File(directory, "background.jpg").getPath());
+        File photo = new File(context.getDir("imageDir", Context.MODE_PRIVATE), "background.jpg");
+        return photo.exists() ? BitmapFactory.decodeFile(photo.getPath()) : null;
     }
 
     /**
