@@ -374,6 +374,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
+    /** It opens; its loading of the picture then wants EGL, which Robolectric lacks (that thread's error). */
     @Test
     public void cropperOpensOnAPicture() throws Exception {
         savePhoto(Color.RED, 200);
