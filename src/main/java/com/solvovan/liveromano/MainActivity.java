@@ -999,6 +999,9 @@ public class MainActivity extends AppCompatActivity {
 		} else {
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		}
+		Canvas bitmapCanvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
+		drawable.draw(bitmapCanvas);
 		return bitmap;
 	}
 

@@ -40,7 +40,7 @@ import java.util.Calendar;
 
 /**
  * Only creates engines and holds the state they share: the Handler that drives redraws, the
- * battery level, and the registration flag for the battery receiver.
+ * battery level, and the registration flag and visible-engine count for the battery receiver.
  */
 public class RomanoWallpaper extends WallpaperService {
 
@@ -55,6 +55,10 @@ public class RomanoWallpaper extends WallpaperService {
      * throws IllegalArgumentException for an unknown receiver.
      */
     private boolean mRegisteredConnectivityReceiver;
+    /**
+     * How many engines are visible; the battery receiver is unregistered only when none is.
+     */
+    private int mVisibleEngines;
     /**
      * Stays 0 until the first battery broadcast arrives; showBatteryOption turns it into a pointer
      * angle.
@@ -114,6 +118,11 @@ public class RomanoWallpaper extends WallpaperService {
         private final int mWidth;
         private final int mHeight;
         /**
+         * The size of the surface, kept by onSurfaceChanged, that getUserSettings scales the
+         * background to; the display size until a surface is reported.
+         */
+        private int mSurfaceWidth, mSurfaceHeight;
+        /**
          * One quarter of the display height, used as the base radius that every dial dimension is
          * a multiple of.
          */
@@ -133,7 +142,8 @@ public class RomanoWallpaper extends WallpaperService {
          */
         private final Paint mBackgroundPaint;
         /**
-         * Fill paint of the three sub-dials, carrying the gradient built in the constructor.
+         * Fill paint of the three sub-dials, carrying the gradient from mBackColor3 to
+         * mBackColor4 that the constructor builds and init() rebuilds.
          */
         private final Paint mBackgroundPaint1;
         private final Paint mHandPaintOutherFrame;
@@ -211,6 +221,10 @@ public class RomanoWallpaper extends WallpaperService {
          * scaling.
          */
         private Bitmap mBackgroundImage;
+        /**
+         * Whether this engine is counted in mVisibleEngines.
+         */
+        private boolean mCountedVisible;
 
         ///Konstruktor
         RomanoEngine() {
@@ -225,6 +239,8 @@ public class RomanoWallpaper extends WallpaperService {
             // background scaling read them.
             mWidth = displaymetrics.widthPixels;
             mHeight = displaymetrics.heightPixels;
+            mSurfaceWidth = mWidth;
+            mSurfaceHeight = mHeight;
             // For example, a display 2400 px tall gives mHalfWidth 600, so the dial radius is 630
             // px before the user's size scale.
             mHalfWidth = mHeight / 4;
@@ -264,9 +280,9 @@ public class RomanoWallpaper extends WallpaperService {
             mBackgroundPaint.setColor(ContextCompat.getColor(RomanoWallpaper.this, R.color.analog_background));
             mBackgroundPaint.setAntiAlias(true);
 
-            // Built once from the colours loaded at construction; init() recolours other paints
-            // but leaves this shader alone. MIRROR tiling makes the colour ramp run back and forth
-            // every mHalfWidth/3 px along the diagonal.
+            // Built from the colours loaded at construction; init() rebuilds it after later
+            // preference changes. MIRROR tiling makes the colour ramp run back and forth every
+            // mHalfWidth/3 px along the diagonal.
             final LinearGradient mBackgroundGradiant = new LinearGradient(
                     0, 0, mHalfWidth / 3f, mHalfWidth / 3f, mBackColor3, mBackColor4, Shader.TileMode.MIRROR);
 
@@ -393,8 +409,8 @@ public class RomanoWallpaper extends WallpaperService {
             mTextPaintDayCircle.setAntiAlias(true);
             mTextPaintDayCircle.setColor(mTextColor);
             mTextPaintDayCircle.setTypeface(casb);
-            // Small bold text for the weekday, month and battery labels; init() does not refresh
-            // its colour.
+            // Small bold text for the weekday, month and battery labels; init() refreshes its
+            // colour.
             mTextPaintDayCircle.setTextSize(13 * sc);
 
             // Zeiger mittlerer Kreis
@@ -410,8 +426,8 @@ public class RomanoWallpaper extends WallpaperService {
 
         /**
          * Returns the bitmap that a BitmapDrawable already wraps. For any other drawable, or one
-         * without a bitmap, it allocates a new ARGB_8888 bitmap of the drawable's intrinsic size.
-         * It falls back to 1×1 when either size is zero or negative.
+         * without a bitmap, it draws the drawable into a new ARGB_8888 bitmap of its intrinsic
+         * size. It falls back to 1×1 when either size is zero or negative.
          */
         private Bitmap drawableToBitmap(Drawable drawable) {
             if (drawable instanceof BitmapDrawable) {
@@ -421,11 +437,16 @@ public class RomanoWallpaper extends WallpaperService {
                 }
             }
 
+            Bitmap bitmap;
             if (drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
-                return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap
+                bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888); // Single color bitmap
             } else {
-                return Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             }
+            Canvas canvas = new Canvas(bitmap);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
+            return bitmap;
         }
 
         /* ***********************************************
@@ -482,6 +503,8 @@ public class RomanoWallpaper extends WallpaperService {
             if (conditionsMet) {
                 // Rebuilds the scaled background for the new surface size, for example after a
                 // rotation.
+                mSurfaceWidth = width;
+                mSurfaceHeight = height;
                 getBackground(width, height);
             }
 
@@ -637,9 +660,9 @@ public class RomanoWallpaper extends WallpaperService {
             mOutherFrameColor1 = ContextCompat.getColor(RomanoWallpaper.this, R.color.mOutherFrameColor1);
             mOutherFrameColor2 = ContextCompat.getColor(RomanoWallpaper.this, R.color.mOutherFrameColor2);
 
-            // Rebuilds the background at screen size every time settings are loaded, so changing
-            // any preference reloads and rescales it.
-            getBackground(mWidth, mHeight);
+            // Rebuilds the background at the surface's size every time settings are loaded, so
+            // changing any preference reloads and rescales it.
+            getBackground(mSurfaceWidth, mSurfaceHeight);
         }
 
         /**
@@ -698,6 +721,9 @@ public class RomanoWallpaper extends WallpaperService {
             mHandPaintHrOuter.setColor(mHandColor);
             mHandPaintMinInner.setColor(mHandColor);
             mHandPaintMinOuter.setColor(mHandColor);
+            mTextPaintDayCircle.setColor(mTextColor);
+            mBackgroundPaint1.setShader(new LinearGradient(
+                    0, 0, mHalfWidth / 3f, mHalfWidth / 3f, mBackColor3, mBackColor4, Shader.TileMode.MIRROR));
         }
 
         /**
@@ -1204,7 +1230,11 @@ public class RomanoWallpaper extends WallpaperService {
          *********************************************************************/
         private void registerReceiver() {
             // Checking and setting the shared flag means repeated visibility changes register the
-            // receiver at most once.
+            // receiver at most once; this engine counts itself once as visible.
+            if (!mCountedVisible) {
+                mCountedVisible = true;
+                mVisibleEngines++;
+            }
             if (!mRegisteredConnectivityReceiver) {
                 mRegisteredConnectivityReceiver = true;
                 registerMyReceiver();
@@ -1212,9 +1242,13 @@ public class RomanoWallpaper extends WallpaperService {
         }
 
         private void unregisterReceiver() {
-            // Only unregisters what is registered. The flag is service-wide, so hiding any engine
-            // unregisters the receiver for all of them.
-            if (mRegisteredConnectivityReceiver) {
+            // Only unregisters what is registered, and only once no engine is visible, so hiding
+            // one engine leaves the receiver to the others.
+            if (mCountedVisible) {
+                mCountedVisible = false;
+                mVisibleEngines--;
+            }
+            if (mRegisteredConnectivityReceiver && mVisibleEngines == 0) {
                 mRegisteredConnectivityReceiver = false;
                 unregisterMyReceiver();
             }

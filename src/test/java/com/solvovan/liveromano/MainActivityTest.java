@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,6 +88,15 @@ public class MainActivityTest {
         protected Drawable getDrawable() {
             Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
             return bitmap == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
+        }
+    }
+
+    /** A system wallpaper that is no bitmap: a plain colour. */
+    @Implements(WallpaperManager.class)
+    public static class ShadowColourWallpaper extends ShadowWallpaperManager {
+        @Implementation
+        protected Drawable getDrawable() {
+            return new ColorDrawable(Color.BLUE);
         }
     }
 
@@ -492,6 +502,13 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(read);
         activity.onRequestPermissionsResult(55, read, new int[]{PackageManager.PERMISSION_GRANTED});
         assertNear(Color.GREEN, corner(activity));
+    }
+
+    @Test
+    @Config(shadows = ShadowColourWallpaper.class)
+    public void aSystemWallpaperThatIsNoBitmapIsDrawnToo() {
+        grantRead();
+        assertEquals(Color.BLUE, corner(start()));
     }
 
     @Test

@@ -162,6 +162,14 @@ public class RomanoWallpaperTest {
         idle(40);
         assertTrue(count(frame, Color.GREEN) > 100);
         assertEquals(Color.WHITE, frame.getPixel(200, HEIGHT / 2));
+
+        // The sub-dials' gradient and their labels follow too, inside the left one.
+        prefs.edit().putInt("prefBackColor3", Color.BLUE).putInt("prefBackColor4", Color.BLUE)
+                .putInt("prefZiffernColor", Color.RED).commit();
+        idle(40);
+        Bitmap subDial = Bitmap.createBitmap(frame, 200 - subDial(90) - 50, HEIGHT / 2 - 50, 100, 100);
+        assertTrue(count(subDial, Color.BLUE) > 1000);
+        assertTrue(count(subDial, Color.RED) > 10);
     }
 
     @Test
