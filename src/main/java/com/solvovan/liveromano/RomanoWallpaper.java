@@ -54,7 +54,7 @@ public class RomanoWallpaper extends WallpaperService {
      * from being registered twice or unregistered while not registered, since unregisterReceiver
      * throws IllegalArgumentException for an unknown receiver.
      */
-    private boolean mRegisteredConnectivityReceiver;
+    private boolean mRegisteredBatteryReceiver;
     /**
      * How many engines are visible; the battery receiver is unregistered only when none is.
      */
@@ -229,9 +229,9 @@ public class RomanoWallpaper extends WallpaperService {
         ///Konstruktor
         RomanoEngine() {
             super();
-            // The field initialiser of mDrawCube has already run at this point in the constructor.
+            // The field initialiser of mDrawFrame has already run at this point in the constructor.
             // The post only queues it, so the first drawFrame runs after construction finishes.
-            mHandler.post(mDrawCube);
+            mHandler.post(mDrawFrame);
             DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
             mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -466,12 +466,12 @@ public class RomanoWallpaper extends WallpaperService {
         }
 
         /**
-         * Removing mDrawCube ends the redraw chain, since each drawFrame only reposts itself.
+         * Removing mDrawFrame ends the redraw chain, since each drawFrame only reposts itself.
          */
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             mSharedPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
         }
@@ -489,7 +489,7 @@ public class RomanoWallpaper extends WallpaperService {
                 drawFrame();
             } else {
                 unregisterReceiver();
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawFrame);
             }
         }
 
@@ -518,7 +518,7 @@ public class RomanoWallpaper extends WallpaperService {
             // the frame already queued.
             super.onSurfaceDestroyed(holder);
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
         }
 
         @Override
@@ -551,7 +551,7 @@ public class RomanoWallpaper extends WallpaperService {
 
         /**
          * Draws one frame: it draws into the locked canvas, posts it, then queues the next frame.
-         * Each call first cancels any pending mDrawCube, so the visibility, surface and offset
+         * Each call first cancels any pending mDrawFrame, so the visibility, surface and offset
          * callbacks never stack up several parallel loops.
          */
         void drawFrame() {
@@ -580,10 +580,10 @@ public class RomanoWallpaper extends WallpaperService {
             }
 
             // Reschedule the next redraw
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawFrame);
             // 1000 / 25 gives 40 ms between frames, about 25 frames per second.
             if (mVisible) {
-                mHandler.postDelayed(mDrawCube, 1000 / 25);
+                mHandler.postDelayed(mDrawFrame, 1000 / 25);
             }
         }
 
@@ -741,7 +741,7 @@ public class RomanoWallpaper extends WallpaperService {
          * Zeichnet den Wallpaper - Draw Wallpaper
          *
          ************************************************************/
-        private final Runnable mDrawCube = this::drawFrame;
+        private final Runnable mDrawFrame = this::drawFrame;
 
         private void drawFace(Canvas canvas) {
 
@@ -1235,8 +1235,8 @@ public class RomanoWallpaper extends WallpaperService {
                 mCountedVisible = true;
                 mVisibleEngines++;
             }
-            if (!mRegisteredConnectivityReceiver) {
-                mRegisteredConnectivityReceiver = true;
+            if (!mRegisteredBatteryReceiver) {
+                mRegisteredBatteryReceiver = true;
                 registerMyReceiver();
             }
         }
@@ -1248,8 +1248,8 @@ public class RomanoWallpaper extends WallpaperService {
                 mCountedVisible = false;
                 mVisibleEngines--;
             }
-            if (mRegisteredConnectivityReceiver && mVisibleEngines == 0) {
-                mRegisteredConnectivityReceiver = false;
+            if (mRegisteredBatteryReceiver && mVisibleEngines == 0) {
+                mRegisteredBatteryReceiver = false;
                 unregisterMyReceiver();
             }
         }
