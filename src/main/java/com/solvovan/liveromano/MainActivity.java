@@ -1009,8 +1009,8 @@ public class MainActivity extends AppCompatActivity {
 	private void drawFace(Canvas canvas) {
 		float outerTickRadius = mHalfWidth * 1.0f;
 		float innerTickRadius = mHalfWidth * 0.94f;
-		float innerTickRadius1 = mHalfWidth * 1.05f;
-		float outerTickRadius1 = mHalfWidth * 1.05f;
+		float dialRadius = mHalfWidth * 1.05f;
+		float frameRadius = mHalfWidth * 1.05f;
 		float secondHandLength = mHalfWidth * 0.80f;
 
 		canvas.save();
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity {
 
 		canvas.drawCircle( 0.0f,
 				0.0f,
-				innerTickRadius1,
+				dialRadius,
 				mBackgroundPaint);
 
 		canvas.drawText("ROMANO",-mTextPaintTitel.measureText("ROMANO") / 2.0f,
@@ -1085,8 +1085,8 @@ public class MainActivity extends AppCompatActivity {
 			float outerY = (float) -Math.cos(tickRotation) * outerTickRadius;
 			canvas.drawLine(innerX, innerY, outerX, outerY, mHandPaintEintS);
 
-			canvas.drawCircle(0,0,innerTickRadius1*0.90f,mHandPaintEintS);
-			canvas.drawCircle(0,0,innerTickRadius1*0.95f,mHandPaintEintS);
+			canvas.drawCircle(0,0,dialRadius*0.90f,mHandPaintEintS);
+			canvas.drawCircle(0,0,dialRadius*0.95f,mHandPaintEintS);
 		}
 
 		if (mIsShowDay) showDayOption(canvas);
@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity {
 		canvas.drawCircle(0, 0, 28, mHandPaintSecondsCenter);
 		canvas.drawCircle(0, 0, 8, mHandPaintDay);
 
-		canvas.drawCircle(0, 0, outerTickRadius1, mHandPaintOutherFrame);
+		canvas.drawCircle(0, 0, frameRadius, mHandPaintOutherFrame);
 
 		canvas.restore();
 	}

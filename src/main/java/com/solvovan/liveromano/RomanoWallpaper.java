@@ -746,29 +746,29 @@ public class RomanoWallpaper extends WallpaperService {
         private void drawFace(Canvas canvas) {
 
             // Sizes come from mHalfWidth: at 600 the dial is 630, ticks run from 564 to 600, and
-            // the seconds hand is 480. The exception is sc_o_f, which uses the display width to
-            // span the dial gradients.
-            final float sc_o_f = (float) mWidth * 0.8f;
-            final float ur_ir = (float) mHalfWidth * 1.05f;
-            final float uhr_circ = (float) mHalfWidth * 1.05f;
-            final float sec_cirl = (float) mHalfWidth * 0.8f;
-            final float inner_circ = (float) mHalfWidth * 1.0f;
-            final float sec_circ = (float) mHalfWidth * 0.94f;
+            // the seconds hand is 480. The exception is gradientSize, which uses the display width
+            // to span the dial gradients.
+            final float gradientSize = mWidth * 0.8f;
+            final float dialRadius = mHalfWidth * 1.05f;
+            final float frameRadius = mHalfWidth * 1.05f;
+            final float secondHandLength = mHalfWidth * 0.8f;
+            final float outerTickRadius = mHalfWidth * 1.0f;
+            final float innerTickRadius = mHalfWidth * 0.94f;
 
             // Get the current time and draw the background (scrollable or fixed)
             mCalendar.setTimeInMillis(System.currentTimeMillis());
 
             // Create all shapes.
-            final float mMinutes = mCalendar.get(Calendar.MINUTE);
+            final float minutes = mCalendar.get(Calendar.MINUTE);
             // Seconds map to radians as s/30·π and are used with sin and −cos, so 0 s points up
             // and 15 s (π/2) points right.
             final float sRot = mCalendar.get(Calendar.SECOND) / 30f * (float) Math.PI;
             // Minute and hour angles are used with cos and sin instead, where 0 points right, so
             // 15 minutes (or 3 hours) are subtracted: minute 0 gives −π/2, straight up.
-            final float mRot = (mCalendar.get(Calendar.MINUTE) - 15) / 30f * (float) Math.PI;
+            final float minRot = (mCalendar.get(Calendar.MINUTE) - 15) / 30f * (float) Math.PI;
             // HOUR runs 0–11, plus a fraction from the minutes: 4:30 gives (4.5 − 3)/6·π = π/4,
             // 45° clockwise from III, exactly the 4:30 position.
-            final float hrRot = ((mCalendar.get(Calendar.HOUR) + (mMinutes / 60)) - 3 + 0f) / 6 * (float) Math.PI;
+            final float hrRot = ((mCalendar.get(Calendar.HOUR) + (minutes / 60)) - 3) / 6 * (float) Math.PI;
 
 
             //Draw Wallpaper
@@ -809,17 +809,17 @@ public class RomanoWallpaper extends WallpaperService {
             mBackgroundPaint.setStyle(Paint.Style.FILL);
             // Rebuilt on every frame, so changes to mBackColor1/2 show up without any other paint
             // update.
-            final LinearGradient mBackgroundGradiant = new LinearGradient(
-                    0, 0, sc_o_f, sc_o_f, mBackColor1, mBackColor2, Shader.TileMode.MIRROR);
-            mBackgroundPaint.setShader(mBackgroundGradiant);
+            final LinearGradient backgroundGradient = new LinearGradient(
+                    0, 0, gradientSize, gradientSize, mBackColor1, mBackColor2, Shader.TileMode.MIRROR);
+            mBackgroundPaint.setShader(backgroundGradient);
 
-            canvas.drawCircle(0, 0, ur_ir, mBackgroundPaint);
+            canvas.drawCircle(0, 0, dialRadius, mBackgroundPaint);
 
             //Titel ROMANO
-            canvas.drawText("ROMANO", -mTextPaintTitel.measureText("ROMANO") / 2.0f, -((float) mHalfWidth * 0.45f), mTextPaintTitel);
+            canvas.drawText("ROMANO", -mTextPaintTitel.measureText("ROMANO") / 2.0f, -mHalfWidth * 0.45f, mTextPaintTitel);
 
             // Ziffer 1 bis 12 zeichnen
-            final float rn = (float) mHalfWidth * 0.8f;
+            final float rn = mHalfWidth * 0.8f;
             // Each numeral is drawn on a circle of radius rn that starts at 3 o'clock and runs
             // clockwise, after the canvas is rotated. The running totals give each label's
             // starting angle: IV 27° (−8 + 35), V 57°, VI 87°, VII 117°, VIII 147°, IX 177°, X
@@ -869,18 +869,18 @@ public class RomanoWallpaper extends WallpaperService {
             canvas.restore();
 
             // Für die 60 Sekunden: Positionen als Striche darstellen
-            for (int it = 0; it < 60; it++) {
-                // it/30·π with sin and −cos puts tick 0 at 12 o'clock; each tick runs from 0.94 to
-                // 1.0 of mHalfWidth.
-                final float a = it / 30.0f * (float) Math.PI;
-                canvas.drawLine((float) Math.sin(a) * sec_circ, -(float) Math.cos(a) * sec_circ,
-                        (float) Math.sin(a) * inner_circ, -(float) Math.cos(a) * inner_circ, mHandPaintEintS);
+            for (int tickIndex = 0; tickIndex < 60; tickIndex++) {
+                // tickIndex/30·π with sin and −cos puts tick 0 at 12 o'clock; each tick runs from
+                // 0.94 to 1.0 of mHalfWidth.
+                final float tickRotation = tickIndex / 30.0f * (float) Math.PI;
+                canvas.drawLine((float) Math.sin(tickRotation) * innerTickRadius, -(float) Math.cos(tickRotation) * innerTickRadius,
+                        (float) Math.sin(tickRotation) * outerTickRadius, -(float) Math.cos(tickRotation) * outerTickRadius, mHandPaintEintS);
 
                 // Kreise in die Uhr
-                canvas.drawCircle(0.0f, 0.0f, uhr_circ * 0.9f, mHandPaintEintS);
+                canvas.drawCircle(0.0f, 0.0f, frameRadius * 0.9f, mHandPaintEintS);
                 // The rings sit at 0.9 and 0.95 of the dial radius, that is 567 and 598.5 px when
                 // mHalfWidth is 600.
-                canvas.drawCircle(0.0f, 0.0f, uhr_circ * 0.95f, mHandPaintEintS);
+                canvas.drawCircle(0.0f, 0.0f, frameRadius * 0.95f, mHandPaintEintS);
             }
 
             //Day & Month Callendar show
@@ -901,21 +901,21 @@ public class RomanoWallpaper extends WallpaperService {
             showHour(canvas, hrRot);
             // The hands come after the sub-dials, and the seconds hand follows them, so it lies on
             // top.
-            showMinutes(canvas, mRot);
+            showMinutes(canvas, minRot);
 
             // Sekunden: Draw second hand.
-            final float wx = (float) Math.sin(sRot) * sec_cirl;
+            final float secondX = (float) Math.sin(sRot) * secondHandLength;
             // The seconds hand is three lines. The outer part runs from one third of the length to
             // the full 480 px (mHalfWidth 600), and the inner part from the centre to 160 px. A
             // thicker counterweight reaches 160 px in the opposite direction.
-            final float wy = (float) -Math.cos(sRot) * sec_cirl;
-            final float wx_2 = (float) Math.sin(sRot) * sec_cirl / 3;
-            final float wy_2 = (float) -Math.cos(sRot) * sec_cirl / 3;
-            canvas.drawLine(wx_2, wy_2, wx, wy, mHandPaintSecondsOuter);
-            canvas.drawLine(0, 0, wx_2, wy_2, mHandPaintSecondsInner);
-            final float wx_3 = (float) -Math.sin(sRot) * sec_cirl / 3;
-            final float wy_3 = (float) Math.cos(sRot) * sec_cirl / 3;
-            canvas.drawLine(wx_3, wy_3, 0, 0, mHandPaintSecondsBack);
+            final float secondY = (float) -Math.cos(sRot) * secondHandLength;
+            final float secondInnerX = (float) Math.sin(sRot) * secondHandLength / 3;
+            final float secondInnerY = (float) -Math.cos(sRot) * secondHandLength / 3;
+            canvas.drawLine(secondInnerX, secondInnerY, secondX, secondY, mHandPaintSecondsOuter);
+            canvas.drawLine(0, 0, secondInnerX, secondInnerY, mHandPaintSecondsInner);
+            final float secondBackX = (float) -Math.sin(sRot) * secondHandLength / 3;
+            final float secondBackY = (float) Math.cos(sRot) * secondHandLength / 3;
+            canvas.drawLine(secondBackX, secondBackY, 0, 0, mHandPaintSecondsBack);
             // The hub radius of 28 is in canvas units, so it scales only with mClockSize, not with
             // sc.
             canvas.drawCircle(0, 0, 28f, mHandPaintSecondsCenter);
@@ -924,13 +924,13 @@ public class RomanoWallpaper extends WallpaperService {
             canvas.drawCircle(0, 0, 8, mHandPaintDay);
 
             // Äußerer Rahmen der Uhr
-            final LinearGradient mBackgroundGradiant1 = new LinearGradient(
-                    0, 0, sc_o_f, sc_o_f, mOutherFrameColor1, mOutherFrameColor2, Shader.TileMode.MIRROR);
+            final LinearGradient gradientOutherFrame = new LinearGradient(
+                    0, 0, gradientSize, gradientSize, mOutherFrameColor1, mOutherFrameColor2, Shader.TileMode.MIRROR);
 
             // The frame is stroked last, so it covers the dial edge and the ends of the ticks; its
             // shadow comes from setShadowLayer in the constructor.
-            mHandPaintOutherFrame.setShader(mBackgroundGradiant1);
-            canvas.drawCircle(0, 0, uhr_circ, mHandPaintOutherFrame);
+            mHandPaintOutherFrame.setShader(gradientOutherFrame);
+            canvas.drawCircle(0, 0, frameRadius, mHandPaintOutherFrame);
 
             // Matches the save at the start of the method, undoing the translate, the scale and
             // the sub-dial moves before the next frame.
@@ -942,55 +942,55 @@ public class RomanoWallpaper extends WallpaperService {
 
             // The inner hour wedge runs from 0.05 to 0.22 of mHalfWidth (30 to 132 px at 600). It
             // is ±0.5 rad wide at the base, narrows to ±0.18 rad, and is filled.
-            float mhr0 = (float) mHalfWidth * 0.05f;    //Zeigermitte
-            float mhr1 = (float) mHalfWidth * 0.22f;    //Zeigerspitze
+            float hrBase = mHalfWidth * 0.05f;    //Zeigermitte
+            float hrTip = mHalfWidth * 0.22f;    //Zeigerspitze
             pathHrInner.reset();
-            pathHrInner.moveTo((float) Math.cos(hrRot + .5) * mhr0, (float) Math.sin(hrRot + .5) * mhr0);
-            pathHrInner.lineTo((float) Math.cos(hrRot + .18) * mhr1, (float) Math.sin(hrRot + .18) * mhr1);
-            pathHrInner.lineTo((float) Math.cos(hrRot - .18) * mhr1, (float) Math.sin(hrRot - .18) * mhr1);
-            pathHrInner.lineTo((float) Math.cos(hrRot - .5) * mhr0, (float) Math.sin(hrRot - .5) * mhr0);
+            pathHrInner.moveTo((float) Math.cos(hrRot + .5) * hrBase, (float) Math.sin(hrRot + .5) * hrBase);
+            pathHrInner.lineTo((float) Math.cos(hrRot + .18) * hrTip, (float) Math.sin(hrRot + .18) * hrTip);
+            pathHrInner.lineTo((float) Math.cos(hrRot - .18) * hrTip, (float) Math.sin(hrRot - .18) * hrTip);
+            pathHrInner.lineTo((float) Math.cos(hrRot - .5) * hrBase, (float) Math.sin(hrRot - .5) * hrBase);
             canvas.drawPath(pathHrInner, mHandPaintHrInner);
 
             // The outer outline runs from 132 px to shoulders at 300 px (0.5) and a tip at 360 px
             // (1.2 × 300). The path is stroked but never closed, so the base edge between the two
             // ±0.14 rad points is left open.
-            mhr0 = (float) mHalfWidth * 0.22f;  //Zeigermitte
-            float mhr2 = ((float) mHalfWidth - (float) mHalfWidth * 0.5f);  //Lage äußerer Bereich
-            mhr1 = mhr2 * 1.2f; //Zeigerspitze
+            hrBase = mHalfWidth * 0.22f;  //Zeigermitte
+            float hrShoulder = mHalfWidth - mHalfWidth * 0.5f;  //Lage äußerer Bereich
+            hrTip = hrShoulder * 1.2f; //Zeigerspitze
             pathHrOuter.reset();
-            pathHrOuter.moveTo((float) Math.cos(hrRot + .14) * mhr0, (float) Math.sin(hrRot + .14) * mhr0);
-            pathHrOuter.lineTo((float) Math.cos(hrRot + .12) * mhr2, (float) Math.sin(hrRot + .12) * mhr2);
-            pathHrOuter.lineTo((float) Math.cos(hrRot) * mhr1, (float) Math.sin(hrRot) * mhr1);
-            pathHrOuter.lineTo((float) Math.cos(hrRot - .12) * mhr2, (float) Math.sin(hrRot - .12) * mhr2);
-            pathHrOuter.lineTo((float) Math.cos(hrRot - .14) * mhr0, (float) Math.sin(hrRot - .14) * mhr0);
+            pathHrOuter.moveTo((float) Math.cos(hrRot + .14) * hrBase, (float) Math.sin(hrRot + .14) * hrBase);
+            pathHrOuter.lineTo((float) Math.cos(hrRot + .12) * hrShoulder, (float) Math.sin(hrRot + .12) * hrShoulder);
+            pathHrOuter.lineTo((float) Math.cos(hrRot) * hrTip, (float) Math.sin(hrRot) * hrTip);
+            pathHrOuter.lineTo((float) Math.cos(hrRot - .12) * hrShoulder, (float) Math.sin(hrRot - .12) * hrShoulder);
+            pathHrOuter.lineTo((float) Math.cos(hrRot - .14) * hrBase, (float) Math.sin(hrRot - .14) * hrBase);
             canvas.drawPath(pathHrOuter, mHandPaintHrOuter);
         }
 
         //Zeichnet den Minuten Zeiger
-        private void showMinutes(final Canvas canvas, final float mRot) {
+        private void showMinutes(final Canvas canvas, final float minRot) {
 
             // Built the same way as the hour hand but longer: the inner wedge runs from 0.04 to
             // 0.24 of mHalfWidth (24 to 144 px at 600).
-            float mmr0 = (float) mHalfWidth * 0.04f;    //Zeigermitte
-            float mmr1 = (float) mHalfWidth * 0.24f;    //Zeigerspitze
+            float minBase = mHalfWidth * 0.04f;    //Zeigermitte
+            float minTip = mHalfWidth * 0.24f;    //Zeigerspitze
             pathMinInner.reset();
-            pathMinInner.moveTo((float) Math.cos(mRot + .5) * mmr0, (float) Math.sin(mRot + .5) * mmr0);
-            pathMinInner.lineTo((float) Math.cos(mRot + .14) * mmr1, (float) Math.sin(mRot + .14) * mmr1);
-            pathMinInner.lineTo((float) Math.cos(mRot - .14) * mmr1, (float) Math.sin(mRot - .14) * mmr1);
-            pathMinInner.lineTo((float) Math.cos(mRot - .5) * mmr0, (float) Math.sin(mRot - .5) * mmr0);
+            pathMinInner.moveTo((float) Math.cos(minRot + .5) * minBase, (float) Math.sin(minRot + .5) * minBase);
+            pathMinInner.lineTo((float) Math.cos(minRot + .14) * minTip, (float) Math.sin(minRot + .14) * minTip);
+            pathMinInner.lineTo((float) Math.cos(minRot - .14) * minTip, (float) Math.sin(minRot - .14) * minTip);
+            pathMinInner.lineTo((float) Math.cos(minRot - .5) * minBase, (float) Math.sin(minRot - .5) * minBase);
             canvas.drawPath(pathMinInner, mHandPaintMinInner);
 
             // The outer outline reaches shoulders at 0.67 (402 px) and a tip at 482.4 px, with
             // narrower angles of ±0.08 and ±0.12 rad.
-            mmr0 = (float) mHalfWidth * 0.24f;  //Zeigermitte
-            float mmr2 = ((float) mHalfWidth - (float) mHalfWidth * 0.33f); //Lage äußerer Bereich
-            mmr1 = mmr2 * 1.2f; //Zeigerspitze
+            minBase = mHalfWidth * 0.24f;  //Zeigermitte
+            float minShoulder = mHalfWidth - mHalfWidth * 0.33f; //Lage äußerer Bereich
+            minTip = minShoulder * 1.2f; //Zeigerspitze
             pathMinOuter.reset();
-            pathMinOuter.moveTo((float) Math.cos(mRot + .12) * mmr0, (float) Math.sin(mRot + .12) * mmr0);
-            pathMinOuter.lineTo((float) Math.cos(mRot + .08) * mmr2, (float) Math.sin(mRot + .08) * mmr2);
-            pathMinOuter.lineTo((float) Math.cos(mRot) * mmr1, (float) Math.sin(mRot) * mmr1);
-            pathMinOuter.lineTo((float) Math.cos(mRot - .08) * mmr2, (float) Math.sin(mRot - .08) * mmr2);
-            pathMinOuter.lineTo((float) Math.cos(mRot - .12) * mmr0, (float) Math.sin(mRot - .12) * mmr0);
+            pathMinOuter.moveTo((float) Math.cos(minRot + .12) * minBase, (float) Math.sin(minRot + .12) * minBase);
+            pathMinOuter.lineTo((float) Math.cos(minRot + .08) * minShoulder, (float) Math.sin(minRot + .08) * minShoulder);
+            pathMinOuter.lineTo((float) Math.cos(minRot) * minTip, (float) Math.sin(minRot) * minTip);
+            pathMinOuter.lineTo((float) Math.cos(minRot - .08) * minShoulder, (float) Math.sin(minRot - .08) * minShoulder);
+            pathMinOuter.lineTo((float) Math.cos(minRot - .12) * minBase, (float) Math.sin(minRot - .12) * minBase);
             canvas.drawPath(pathMinOuter, mHandPaintMinOuter);
 
         }
