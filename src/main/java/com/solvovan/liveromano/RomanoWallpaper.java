@@ -247,7 +247,7 @@ public class RomanoWallpaper extends WallpaperService {
 
             // sc scales stroke widths and text sizes with the face: 600 × 0.005 = 3, so the
             // numerals are 36 × 3 = 108 px.
-            float sc = (float) mHalfWidth * 0.005f;
+            float sc = mHalfWidth * 0.005f;
 
             mClockPosX = -1f;
             mClockPosY = -1f;
@@ -262,8 +262,8 @@ public class RomanoWallpaper extends WallpaperService {
             mCalendar = Calendar.getInstance();
 
             // Define custom character styles
-            Typeface castellar = Typeface.createFromAsset(getAssets(), "fonts/CALIST.TTF");
-            Typeface casb = Typeface.createFromAsset(getAssets(), "fonts/CALISTB.TTF");
+            Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/CALIST.TTF");
+            Typeface typefaceB = Typeface.createFromAsset(getAssets(), "fonts/CALISTB.TTF");
 
             //*****************************************************
             // Initialise the paints, bitmaps and paths for drawFace
@@ -283,13 +283,13 @@ public class RomanoWallpaper extends WallpaperService {
             // Built from the colours loaded at construction; init() rebuilds it after later
             // preference changes. MIRROR tiling makes the colour ramp run back and forth every
             // mHalfWidth/3 px along the diagonal.
-            final LinearGradient mBackgroundGradiant = new LinearGradient(
+            final LinearGradient backgroundGradient1 = new LinearGradient(
                     0, 0, mHalfWidth / 3f, mHalfWidth / 3f, mBackColor3, mBackColor4, Shader.TileMode.MIRROR);
 
             mBackgroundPaint1 = new Paint();
             mBackgroundPaint1.setAntiAlias(true);
             mBackgroundPaint1.setStyle(Paint.Style.FILL);
-            mBackgroundPaint1.setShader(mBackgroundGradiant);
+            mBackgroundPaint1.setShader(backgroundGradient1);
 
             // Äußerer Rahmen der Uhr
             mHandPaintOutherFrame = new Paint();
@@ -306,7 +306,7 @@ public class RomanoWallpaper extends WallpaperService {
             // Starts with the mTextColor loaded above; init() updates it after later preference
             // changes.
             mTextPaintNormal.setColor(mTextColor);
-            mTextPaintNormal.setTypeface(castellar);
+            mTextPaintNormal.setTypeface(typeface);
             mTextPaintNormal.setTextSize(36 * sc);
 
             //Schrift ROMANO Überschrift im oberen Bereich
@@ -314,7 +314,7 @@ public class RomanoWallpaper extends WallpaperService {
             mTextPaintTitel.setAntiAlias(true);
             mTextPaintTitel.setShadowLayer(1f, 1f, 1f, Color.BLACK);
             mTextPaintTitel.setColor(mTextColor);
-            mTextPaintTitel.setTypeface(castellar);
+            mTextPaintTitel.setTypeface(typeface);
             mTextPaintTitel.setTextSize(26 * sc);
 
 
@@ -408,7 +408,7 @@ public class RomanoWallpaper extends WallpaperService {
             mTextPaintDayCircle = new Paint();
             mTextPaintDayCircle.setAntiAlias(true);
             mTextPaintDayCircle.setColor(mTextColor);
-            mTextPaintDayCircle.setTypeface(casb);
+            mTextPaintDayCircle.setTypeface(typefaceB);
             // Small bold text for the weekday, month and battery labels; init() refreshes its
             // colour.
             mTextPaintDayCircle.setTextSize(13 * sc);
@@ -431,9 +431,9 @@ public class RomanoWallpaper extends WallpaperService {
          */
         private Bitmap drawableToBitmap(Drawable drawable) {
             if (drawable instanceof BitmapDrawable) {
-                BitmapDrawable bit = (BitmapDrawable) drawable;
-                if (bit.getBitmap() != null) {
-                    return bit.getBitmap();
+                BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+                if (bitmapDrawable.getBitmap() != null) {
+                    return bitmapDrawable.getBitmap();
                 }
             }
 
@@ -497,10 +497,8 @@ public class RomanoWallpaper extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
             super.onSurfaceChanged(holder, format, width, height);
 
-            // The non-short-circuit & evaluates both sides; a zero-sized surface keeps the
-            // previous background bitmap.
-            final boolean conditionsMet = (width > 0) & (height > 0);
-            if (conditionsMet) {
+            // A zero-sized surface keeps the previous background bitmap.
+            if (width > 0 && height > 0) {
                 // Rebuilds the scaled background for the new surface size, for example after a
                 // rotation.
                 mSurfaceWidth = width;
@@ -670,9 +668,9 @@ public class RomanoWallpaper extends WallpaperService {
          * and notifies listeners, this engine included.
          */
         private void saveUserSettings() {
-            SharedPreferences.Editor spe = mSharedPrefs.edit();
-            spe.putBoolean("prefOffsetsChangedWorking", isOnOffsetsChangedWorking);
-            spe.apply();
+            SharedPreferences.Editor editor = mSharedPrefs.edit();
+            editor.putBoolean("prefOffsetsChangedWorking", isOnOffsetsChangedWorking);
+            editor.apply();
         }
 
         /**
@@ -1000,35 +998,35 @@ public class RomanoWallpaper extends WallpaperService {
 
             // The weekday dial sits left of centre by mHalfWidth/2.2 (about 273 px at 600), with
             // radius mHalfWidth/3.8 (about 158 px).
-            canvas.translate(-(float) mHalfWidth / 2.2f, 0f);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 3.8f, mBackgroundPaint1);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 3.8f, mHandPaintDayO);
+            canvas.translate(-mHalfWidth / 2.2f, 0f);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 3.8f, mBackgroundPaint1);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 3.8f, mHandPaintDayO);
 
             final Path path = new Path();
-            final String mDay[] = {"TUE", "WED", "THU", "FRI", "SAT", "SUN", "MON"};
+            final String[] days = {"TUE", "WED", "THU", "FRI", "SAT", "SUN", "MON"};
 
             canvas.save();
             //Rotator mitte links
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[0]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[0], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[0]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[0], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(50);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[1]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[1], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[1]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[1], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(53);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[2]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[2], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[2]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[2], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(51);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[3]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[3], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[3]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[3], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(44);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[4]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[4], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[4]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[4], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(50);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[5]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[5], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[5]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[5], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(53);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mDay[6]) * 1.45f, Path.Direction.CW);
-            canvas.drawTextOnPath(mDay[6], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(days[6]) * 1.45f, Path.Direction.CW);
+            canvas.drawTextOnPath(days[6], path, 0, 0, mTextPaintDayCircle);
             canvas.restore();
 
             canvas.save();
@@ -1065,9 +1063,9 @@ public class RomanoWallpaper extends WallpaperService {
             // and the tip at mHalfWidth/5 above the centre. Only the heights scale with the face.
             pathDay.moveTo(0f, 0f);
             pathDay.lineTo(14f, 0f);
-            pathDay.lineTo(13f, -(float) mHalfWidth / 8.0f);
-            pathDay.lineTo(0f, -(float) mHalfWidth / 5f);
-            pathDay.lineTo(-14f, -(float) mHalfWidth / 8.0f);
+            pathDay.lineTo(13f, -mHalfWidth / 8.0f);
+            pathDay.lineTo(0f, -mHalfWidth / 5f);
+            pathDay.lineTo(-14f, -mHalfWidth / 8.0f);
             pathDay.lineTo(-13f, 0f);
 
             canvas.drawPath(pathDay, mHandPaintSmall);
@@ -1076,7 +1074,7 @@ public class RomanoWallpaper extends WallpaperService {
             canvas.drawCircle(0, 0, 8, mHandPaintDay);
             // Undoes the translate at the top; the two must match exactly, or every later drawing
             // is offset.
-            canvas.translate((float) mHalfWidth / 2.2f, 0f);
+            canvas.translate(mHalfWidth / 2.2f, 0f);
 
         }
 
@@ -1084,35 +1082,35 @@ public class RomanoWallpaper extends WallpaperService {
         private void showMonthOption(final Canvas canvas) {
 
             // The month dial sits below the centre by mHalfWidth/2.2.
-            canvas.translate(0f, (float) mHalfWidth / 2.2f);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 3.8f, mBackgroundPaint1);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 3.8f, mHandPaintDayO);
+            canvas.translate(0f, mHalfWidth / 2.2f);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 3.8f, mBackgroundPaint1);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 3.8f, mHandPaintDayO);
 
             final Path path = new Path();
-            final String mMonth[] = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
+            final String[] months = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
 
             canvas.save();
             //Rotator mitte unten mitte
             canvas.rotate(15);
             // Only every second month gets a label, at running angles from 3 o'clock: MAY 15°, JUL
             // 80°, SEP 135°, NOV 190°, JAN 250°, MAR 310°.
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[4]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[4], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[4]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[4], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(65);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[6]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[6], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[6]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[6], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(55);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[8]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[8], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[8]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[8], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(55);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[10]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[10], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[10]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[10], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(60);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[0]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[0], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[0]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[0], path, 0, 0, mTextPaintDayCircle);
             canvas.rotate(60);
-            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(mMonth[2]) * 1.2f, Path.Direction.CW);
-            canvas.drawTextOnPath(mMonth[2], path, 0, 0, mTextPaintDayCircle);
+            path.addCircle(0f, 0f, mTextPaintDayCircle.measureText(months[2]) * 1.2f, Path.Direction.CW);
+            canvas.drawTextOnPath(months[2], path, 0, 0, mTextPaintDayCircle);
             canvas.restore();
 
             //Rotator Weiser zum richtigen Monat
@@ -1161,9 +1159,9 @@ public class RomanoWallpaper extends WallpaperService {
             pathDay.reset();
             pathDay.moveTo(0f, 0f);
             pathDay.lineTo(14f, 0f);
-            pathDay.lineTo(13f, -(float) mHalfWidth / 8.0f);
-            pathDay.lineTo(0f, -(float) mHalfWidth / 5f);
-            pathDay.lineTo(-13f, -(float) mHalfWidth / 8.0f);
+            pathDay.lineTo(13f, -mHalfWidth / 8.0f);
+            pathDay.lineTo(0f, -mHalfWidth / 5f);
+            pathDay.lineTo(-13f, -mHalfWidth / 8.0f);
             pathDay.lineTo(-14f, 0f);
 
             canvas.drawPath(pathDay, mHandPaintSmall);
@@ -1171,7 +1169,7 @@ public class RomanoWallpaper extends WallpaperService {
             canvas.drawCircle(0, 0, 24f, mHandPaintSecondsCenter);
             canvas.drawCircle(0, 0, 8, mHandPaintDay);
             // Moves the origin back to the clock centre, mirroring the translate at the top.
-            canvas.translate(0f, -(float) mHalfWidth / 2.2f);
+            canvas.translate(0f, -mHalfWidth / 2.2f);
 
         }
 
@@ -1179,9 +1177,9 @@ public class RomanoWallpaper extends WallpaperService {
         private void showBatteryOption(final Canvas canvas) {
             // The battery dial sits right of centre; its fill radius of mHalfWidth/4 is slightly
             // smaller than the outline's mHalfWidth/3.8.
-            canvas.translate((float) mHalfWidth / 2.2f, 0f);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 4f, mBackgroundPaint1);
-            canvas.drawCircle(0f, 0f, (float) mHalfWidth / 3.8f, mHandPaintDayO);
+            canvas.translate(mHalfWidth / 2.2f, 0f);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 4f, mBackgroundPaint1);
+            canvas.drawCircle(0f, 0f, mHalfWidth / 3.8f, mHandPaintDayO);
 
             final Path path = new Path();
 
@@ -1202,9 +1200,9 @@ public class RomanoWallpaper extends WallpaperService {
             pathDay.reset();
             pathDay.moveTo(0f, 0f);
             pathDay.lineTo(14f, 0f);
-            pathDay.lineTo(13f, -(float) mHalfWidth / 8.0f);
-            pathDay.lineTo(0f, -(float) mHalfWidth / 5f);
-            pathDay.lineTo(-13f, -(float) mHalfWidth / 8.0f);
+            pathDay.lineTo(13f, -mHalfWidth / 8.0f);
+            pathDay.lineTo(0f, -mHalfWidth / 5f);
+            pathDay.lineTo(-13f, -mHalfWidth / 8.0f);
             pathDay.lineTo(-14f, 0f);
 
             canvas.drawPath(pathDay, mHandPaintSmall);
@@ -1213,13 +1211,13 @@ public class RomanoWallpaper extends WallpaperService {
             canvas.drawCircle(0, 0, 8, mHandPaintDay);
             // The drawable is looked up on every frame, placed below the pointer hub in canvas
             // units, and tinted by multiplying with mFaceColor.
-            Drawable myImageb = ContextCompat.getDrawable(RomanoWallpaper.this, R.drawable.battery);
-            myImageb.setBounds(-30, 44, 30, 80); //left, top, right, bottom
-            myImageb.setColorFilter(mFaceColor, PorterDuff.Mode.MULTIPLY);
-            myImageb.draw(canvas);
+            Drawable batteryIcon = ContextCompat.getDrawable(RomanoWallpaper.this, R.drawable.battery);
+            batteryIcon.setBounds(-30, 44, 30, 80); //left, top, right, bottom
+            batteryIcon.setColorFilter(mFaceColor, PorterDuff.Mode.MULTIPLY);
+            batteryIcon.draw(canvas);
 
             // Returns to the clock centre for the drawing that follows.
-            canvas.translate(-(float) mHalfWidth / 2.2f, 0f);
+            canvas.translate(-mHalfWidth / 2.2f, 0f);
         }
 
         /*********************************************************************
