@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		View.OnClickListener mClckLstn=view->{
+		View.OnClickListener clickListener=view->{
 				if (!mIsReadPermission) getPermissions();
 				if (view.getId() == R.id.btn_ok) {
 					saveUserSettings();
@@ -260,20 +260,20 @@ public class MainActivity extends AppCompatActivity {
 					showPopup(view);
 				}
 				if (view.getId() == R.id.btn_minus) {
-					mClockSize = mClockSize - 1-1;
+					mClockSize = mClockSize - 2;
 					saveUserSettings();
 				}
 				if (view.getId() == R.id.btn_plus) {
-					mClockSize = mClockSize + 1+1;
+					mClockSize = mClockSize + 2;
 					saveUserSettings();
 				}
 			};
 
-		btnMinus.setOnClickListener(mClckLstn);
-		btnPlus.setOnClickListener(mClckLstn);
-		btnSelectColor.setOnClickListener(mClckLstn);
-		btnOk.setOnClickListener(mClckLstn);
-		btnCenter.setOnClickListener(mClckLstn);
+		btnMinus.setOnClickListener(clickListener);
+		btnPlus.setOnClickListener(clickListener);
+		btnSelectColor.setOnClickListener(clickListener);
+		btnOk.setOnClickListener(clickListener);
+		btnCenter.setOnClickListener(clickListener);
 
 		mIvMainScreen.setOnTouchListener((view, event) -> {
             float x = event.getX();
@@ -353,7 +353,6 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showOptionDialog(){
 		List<CharSequence> items = new ArrayList<>();
-					int i = items.size();
 					items.add(getString(R.string.opt_day));
 					items.add(getString(R.string.opt_month));
 					items.add(getString(R.string.opt_battery));
@@ -409,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
 
 	private void getPermissions(){
 		String READ_EXTERNAL_STORAGE=Manifest.permission.READ_EXTERNAL_STORAGE;
-		int locatin1 =ActivityCompat.checkSelfPermission(this,READ_EXTERNAL_STORAGE);
+		int readPermission =ActivityCompat.checkSelfPermission(this,READ_EXTERNAL_STORAGE);
 		List<String> listPermissionsNeeded = new ArrayList<>();
-		if (locatin1 != PackageManager.PERMISSION_GRANTED) {
+		if (readPermission != PackageManager.PERMISSION_GRANTED) {
 			listPermissionsNeeded.add(READ_EXTERNAL_STORAGE);
 		} else {
 			mIsReadPermission=true;
